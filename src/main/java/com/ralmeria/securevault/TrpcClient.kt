@@ -35,7 +35,8 @@ import org.json.JSONObject
  */
 class TrpcClient(context: Context) {
 
-    val baseUrl = "https://vault.example:4444/api/trpc/"
+    /** The JVM system property `securevault.baseUrl` points the client at another server. */
+    val baseUrl = System.getProperty("securevault.baseUrl", "https://vault.example:4444/api/trpc/")
 
     private val sessionStore = SessionStore(context.applicationContext)
 

@@ -3,4 +3,6 @@
  */
 package com.ralmeria.securevault
 
-sealed interface VaultContent
+sealed interface VaultContent {
+    fun toJson(): String
+}
