@@ -4,14 +4,19 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.biometric.authenticateWithCrypto
 import androidx.test.core.app.ActivityScenario
+import android.hardware.biometrics.BiometricPrompt
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +42,10 @@ class MainActivityTest {
         compose.onNodeWithText(text, substring)
 
     private fun type(label: String, value: String) = node(label).apply { performTextClearance() }.performTextInput(value)
-    private fun click(text: String) { node(text).performClick() }
+    private fun click(text: String) {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        node(text).performClick()
+    }
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     private fun gone(text: String) =
@@ -163,5 +171,203 @@ class MainActivityTest {
         launch()
         waitFor("Master password")
         compose.onNodeWithText("Create account").assertDoesNotExist()
+    }
+
+    private fun addTotp(name: String) {
+        click("Add")
+        click("TOTP")
+        type("Name", name)
+        type("Secret", SECRET)
+        type("Issuer", "Mailbox")
+        type("Account", "ann")
+        click("Save")
+        waitFor("Add")
+    }
+
+    /** Waits for the current code of [SECRET], or the one before if the period turned meanwhile. */
+    private fun waitForCode() = compose.waitUntil(20_000) {
+        val now = System.currentTimeMillis()
+        listOf(now, now - 30_000).map { DecryptedTotp(secret = SECRET).currentCode(it) }
+            .any { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun addALoginWithAGeneratedPassword() {
+        register()
+        createVault()
+        click("Add")
+        type("Name", "Bank")
+        type("Username", "ann.b")
+        listOf("Uppercase", "Lowercase", "Numbers", "Symbols").forEach { click(it) }
+        click("Generate password")
+        waitFor("At least one character type must be selected")
+        click("Lowercase")
+        click("Generate password")
+        gone("At least one character type must be selected")
+        compose.onNodeWithText("Strength: 0/100").assertDoesNotExist()
+        click("Save")
+        waitFor("Add")
+        waitFor("ann.b")
+        waitFor("Bank")
+    }
+
+    @Test
+    fun addANoteShowsItsFirstLine() {
+        register()
+        createVault()
+        addNote("Diary", "dear diary\nsecond line")
+        waitFor("dear diary")
+        compose.onNodeWithText("second line", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun addATotpEntryShowsItsCurrentCode() {
+        register()
+        createVault()
+        addTotp("Mail 2FA")
+        waitForCode()
+    }
+
+    @Test
+    fun editAnItem() {
+        register()
+        createVault()
+        addLogin("Bank", "ann.b")
+        click("Bank")
+        type("Name", "Savings")
+        type("Username", "ann.savings")
+        click("Save")
+        waitFor("Add")
+        waitFor("ann.savings")
+        waitFor("Savings")
+        compose.onNodeWithText("Bank").assertDoesNotExist()
+    }
+
+    @Test
+    fun deleteAnItem() {
+        register()
+        createVault()
+        addNote("Diary", "dear diary")
+        click("Diary")
+        click("Delete")
+        waitFor("No items")
+    }
+
+    @Test
+    fun convertATotpEntryIntoALogin() {
+        register()
+        createVault()
+        addTotp("Mail 2FA")
+        click("Mail 2FA")
+        click("Convert to login")
+        waitFor("Add")
+        waitFor("ann ", substring = true)
+        waitForCode()
+        type("Search", "mailbox")
+        waitFor("Mail 2FA")
+        click("Mail 2FA")
+        waitFor("Username")
+        compose.onNodeWithText("Convert to login").assertDoesNotExist()
+    }
+
+    private fun textStartingWith(prefix: String) = compose.onAllNodesWithText(prefix, substring = true).fetchSemanticsNodes()
+        .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }.first { it.startsWith(prefix) }
+
+    private fun enableTwoFactor(): String {
+        click("Settings")
+        click("Set up two-factor")
+        waitFor("Secret: ", substring = true)
+        val secret = textStartingWith("Secret: ").removePrefix("Secret: ")
+        type("Code", DecryptedTotp(secret = secret).currentCode())
+        click("Confirm")
+        waitFor("Backup codes, shown only once:")
+        waitFor("Two-factor authentication is on (5 backup codes left)")
+        return secret
+    }
+
+    private fun logIn(code: String?) {
+        type("Email", "ann@example.com")
+        type("Password", "account-pw")
+        click("Log in")
+        if (code == null) return
+        waitFor("Authenticator or backup code")
+        type("Authenticator or backup code", code)
+        click("Log in")
+    }
+
+    @Test
+    fun setUpTwoFactorThenSignInWithACodeOrABackupCode() {
+        register()
+        createVault()
+        val secret = enableTwoFactor()
+        val backupCode = compose.onAllNodes(SemanticsMatcher("a backup code") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("\\d{8}").matches(it.text) }
+        }).fetchSemanticsNodes().first().config[SemanticsProperties.Text].first().text
+        click("Done")
+        click("Log out")
+
+        logIn("000000")
+        waitFor("Invalid authentication code")
+        type("Authenticator or backup code", DecryptedTotp(secret = secret).currentCode())
+        click("Log in")
+        waitFor("Master password")
+        click("Log out")
+        logIn(backupCode)
+        waitFor("Master password")
+        click("Log out")
+        logIn(backupCode)
+        waitFor("Invalid authentication code")
+    }
+
+    @Test
+    fun disableTwoFactorWithPasswordAndCode() {
+        register()
+        createVault()
+        val secret = enableTwoFactor()
+        click("Done")
+        type("Password", "account-pw")
+        type("Code", DecryptedTotp(secret = secret).currentCode())
+        click("Disable two-factor")
+        waitFor("Two-factor authentication is off")
+        click("Log out")
+        logIn(null)
+        waitFor("Master password")
+    }
+
+    private fun enableBiometrics() {
+        click("Settings")
+        click("Enable biometric unlock")
+        compose.waitForIdle()
+        scenario!!.onActivity { authenticateWithCrypto(it) }
+        waitFor("Biometric unlock is on")
+        click("Back")
+        click("Lock")
+        click("Unlock with biometrics")
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun enableBiometricUnlockThenUnlockWithIt() {
+        register()
+        createVault()
+        addNote("Diary", "dear diary")
+        enableBiometrics()
+        scenario!!.onActivity { authenticateWithCrypto(it) }
+        waitFor("dear diary")
+    }
+
+    @Test
+    fun aSensorErrorLeavesTheMasterPassword() {
+        register()
+        createVault()
+        enableBiometrics()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
+        type("Master password", "master-pw")
+        click("Unlock")
+        waitFor("No items")
+    }
+
+    companion object {
+        const val SECRET = "JBSWY3DPEHPK3PXP"
     }
 }

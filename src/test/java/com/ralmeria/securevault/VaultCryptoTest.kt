@@ -63,4 +63,14 @@ class VaultCryptoTest {
         assertEquals(totp, repo.decrypt(item("note", totp.toJson()), key))
         assertEquals(DecryptedNote("old"), repo.decrypt(item("note", """{"notes":"old"}"""), key))
     }
+
+    @Test
+    fun totpCodesMatchRfc6238() {
+        val sha1 = DecryptedTotp(secret = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", digits = 8)
+        val sha256 = DecryptedTotp(secret = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZA====", digits = 8, algorithm = "SHA256")
+        val sha512 = DecryptedTotp(secret = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNA=", digits = 8, algorithm = "SHA512")
+        assertEquals(listOf("94287082", "46119246", "90693936"), listOf(sha1, sha256, sha512).map { it.currentCode(59_000) })
+        assertEquals(listOf("07081804", "68084774", "25091201"), listOf(sha1, sha256, sha512).map { it.currentCode(1_111_111_109_000) })
+        assertEquals("081804", sha1.copy(digits = 6).currentCode(1_111_111_109_000))
+    }
 }
