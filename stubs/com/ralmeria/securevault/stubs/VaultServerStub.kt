@@ -6,7 +6,8 @@
  * account's encrypted items. Wire format, as TrpcClient documents it: a query is
  * GET <base><procedure>?input={"json": input}, a mutation POST <base><procedure> with body
  * {"json": input}; success is {"result":{"data":{"json": value}}}, failure
- * {"error":{"json":{"message", "data":{"code", "httpStatus"}}}} with that HTTP status.
+ * {"error":{"json":{"message", "data":{"code", "httpStatus"}}}} with that HTTP status. Tests start it
+ * in-process on a free port; main runs it on its own.
  */
 package com.ralmeria.securevault.stubs
 
@@ -190,6 +191,14 @@ class VaultServerStub(port: Int = 0) : AutoCloseable {
                 .put("encryptedData", input.getString("encryptedData")).put("iv", input.getString("iv"))
             "vault.delete" -> JSONObject().put("success", account.items.remove(ownItem(account, input)))
             else -> throw Fail("NOT_FOUND", 404, "No procedure $procedure")
+        }
+    }
+
+    companion object {
+        /** Runs the stand-in on its own until stopped; the first argument is the port (default 8080). */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            println("SecureVault server stand-in at " + VaultServerStub(args.firstOrNull()?.toInt() ?: 8080).baseUrl)
         }
     }
 }

@@ -32,7 +32,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -43,12 +42,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import javax.crypto.Cipher
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * The app's start: one screen for each value of [VaultViewModel.screen], with the view model's
@@ -58,15 +52,9 @@ class MainActivity : FragmentActivity() {
 
     private val vm: VaultViewModel by viewModels()
 
-    /** The current second, so that TOTP codes in the list follow the clock. */
-    private var now by mutableLongStateOf(System.currentTimeMillis())
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent { MaterialTheme { Content() } }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) { while (true) { now = System.currentTimeMillis(); delay(1000) } }
-        }
     }
 
     override fun onStop() {
@@ -155,8 +143,8 @@ class MainActivity : FragmentActivity() {
         Button(onClick = { vm.acknowledgeRecoveryKey() }, modifier = Modifier.fillMaxWidth()) { Text("I saved it") }
     }
 
-    /** The current code of a TOTP secret, or a dash when the secret is unusable. */
-    private fun code(totp: DecryptedTotp) = runCatching { totp.currentCode(now) }.getOrDefault("—")
+    /** The code of a TOTP secret at the time the list is drawn, or a dash when the secret is unusable. */
+    private fun code(totp: DecryptedTotp) = runCatching { totp.currentCode() }.getOrDefault("—")
 
     private fun detail(content: VaultContent?): String? = when (content) {
         is DecryptedPassword -> if (content.totpSecret.isEmpty()) content.username
