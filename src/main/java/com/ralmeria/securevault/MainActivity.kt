@@ -279,7 +279,7 @@ class MainActivity : FragmentActivity() {
                     Text("Secret: ${setup.first}")
                     Text(setup.second, style = MaterialTheme.typography.bodySmall)
                     Field("Code", code) { code = it }
-                    Button(onClick = { vm.confirmTotpSetup(code) }, enabled = code.isNotBlank() && !vm.isLoading) { Text("Confirm") }
+                    Button(onClick = { vm.confirmTotpSetup(code); code = "" }, enabled = code.isNotBlank() && !vm.isLoading) { Text("Confirm") }
                 }
                 vm.totpEnabled -> {
                     Field("Password", password, secret = true) { password = it }
