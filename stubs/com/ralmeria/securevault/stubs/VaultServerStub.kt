@@ -11,6 +11,7 @@
  */
 package com.ralmeria.securevault.stubs
 
+import com.ralmeria.securevault.VaultCrypto
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.warrenstrange.googleauth.GoogleAuthenticator
@@ -19,7 +20,6 @@ import com.warrenstrange.googleauth.GoogleAuthenticatorQRGenerator
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.SecureRandom
 import java.util.UUID
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -42,7 +42,6 @@ class VaultServerStub(port: Int = 0) : AutoCloseable {
     private val accounts = HashMap<String, Account>()
     private val sessions = HashMap<String, Account>()
     private val totp = GoogleAuthenticator()
-    private val random = SecureRandom()
     private var nextItemId = 1
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
@@ -57,14 +56,11 @@ class VaultServerStub(port: Int = 0) : AutoCloseable {
     override fun close() = server.stop(0)
 
     /** A salted PBKDF2 hash, kept as "salt:hash". */
-    private fun hash(password: String, saltHex: String = hex(ByteArray(16).also { random.nextBytes(it) })): String {
-        val salt = saltHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    private fun hash(password: String, saltHex: String = VaultCrypto.randomHex(16)): String {
         val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).encoded
-        return "$saltHex:${hex(key)}"
+            .generateSecret(PBEKeySpec(password.toCharArray(), VaultCrypto.hexToBytes(saltHex), 10_000, 256)).encoded
+        return "$saltHex:${VaultCrypto.bytesToHex(key)}"
     }
-
-    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
     private fun matches(password: String, stored: String?) =
         stored != null && hash(password, stored.substringBefore(':')) == stored

@@ -3,7 +3,6 @@ package com.ralmeria.securevault
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -38,13 +37,11 @@ class MainActivityTest {
     @After
     fun close() { scenario?.close() }
 
-    private fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
-        compose.onNodeWithText(text, substring)
-
-    private fun type(label: String, value: String) = node(label).apply { performTextClearance() }.performTextInput(value)
+    private fun type(label: String, value: String) =
+        compose.onNodeWithText(label).apply { performTextClearance() }.performTextInput(value)
     private fun click(text: String) {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        node(text).performClick()
+        compose.onNodeWithText(text).performClick()
     }
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
