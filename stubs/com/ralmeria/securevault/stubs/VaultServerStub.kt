@@ -65,10 +65,8 @@ class VaultServerStub(port: Int = 0) : AutoCloseable {
     private fun matches(password: String, stored: String?) =
         stored != null && hash(password, stored.substringBefore(':')) == stored
 
-    private fun checkTotp(account: Account, code: String): Boolean {
-        val secret = account.totpSecret ?: return false
-        return code.matches(Regex("\\d{6}")) && totp.authorize(secret, code.toInt())
-    }
+    private fun checkTotp(secret: String?, code: String) =
+        secret != null && code.matches(Regex("\\d{6}")) && totp.authorize(secret, code.toInt())
 
     @Synchronized
     private fun handle(exchange: HttpExchange) {
@@ -128,7 +126,7 @@ class VaultServerStub(port: Int = 0) : AutoCloseable {
                 if (account.totpSecret != null) {
                     val code = input.optString("totpCode").trim()
                     if (code.isEmpty()) throw Fail("UNAUTHORIZED", 401, "TOTP_REQUIRED")
-                    if (!checkTotp(account, code) && !account.backupCodes.remove(code)) {
+                    if (!checkTotp(account.totpSecret, code) && !account.backupCodes.remove(code)) {
                         throw Fail("UNAUTHORIZED", 401, "Invalid authentication code")
                     }
                 }
@@ -146,8 +144,7 @@ class VaultServerStub(port: Int = 0) : AutoCloseable {
             }
             "mfa.totpConfirmSetup" -> {
                 val key = account.pendingTotp ?: throw Fail("BAD_REQUEST", 400, "Two-factor setup was not started")
-                val code = input.optString("code")
-                if (!code.matches(Regex("\\d{6}")) || !totp.authorize(key.key, code.toInt())) {
+                if (!checkTotp(key.key, input.optString("code"))) {
                     throw Fail("BAD_REQUEST", 400, "Invalid authentication code")
                 }
                 account.totpSecret = key.key
@@ -158,7 +155,7 @@ class VaultServerStub(port: Int = 0) : AutoCloseable {
             }
             "mfa.totpDisable" -> {
                 if (!matches(input.optString("password"), account.password)) throw Fail("UNAUTHORIZED", 401, "Wrong password")
-                if (!checkTotp(account, input.optString("code"))) throw Fail("BAD_REQUEST", 400, "Invalid authentication code")
+                if (!checkTotp(account.totpSecret, input.optString("code"))) throw Fail("BAD_REQUEST", 400, "Invalid authentication code")
                 account.totpSecret = null
                 account.backupCodes.clear()
                 JSONObject().put("enabled", false)
