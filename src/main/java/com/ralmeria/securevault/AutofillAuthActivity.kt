@@ -119,7 +119,8 @@ class AutofillAuthActivity : FragmentActivity() {
                 }
                 val matching = decrypted.filter { it.matches() }
                 matchCount = matching.size
-                if (matching.size == 1) finishWith(matching[0]) else {
+                // Only a login whose own host matches fills at once; a match by name or app package waits for the user's pick.
+                if (matching.size == 1 && matching[0].matches(byHost = true)) finishWith(matching[0]) else {
                     logins = matching + decrypted.filter { it !in matching }
                     stage = "pick"
                 }
@@ -133,17 +134,17 @@ class AutofillAuthActivity : FragmentActivity() {
     private fun host(s: String): String =
         s.lowercase().substringAfter("://").substringBefore("/").substringBefore(":").removePrefix("www.")
 
-    private fun Login.matches(): Boolean {
+    private fun Login.matches(byHost: Boolean = false): Boolean {
         val d = domain?.let { host(it) }
         if (!d.isNullOrEmpty()) {
             val lh = host(url)
             if (lh.isNotEmpty() && (lh == d || lh.endsWith(".$d") || d.endsWith(".$lh"))) return true
             val label = d.removePrefix("m.").substringBefore(".")
-            if (label.length > 2 && name.lowercase().contains(label)) return true
+            if (!byHost && label.length > 2 && name.lowercase().contains(label)) return true
             return false
         }
         val words = pkg?.split('.')?.filter { it.length > 3 && it !in setOf("android", "mobile", "app", "katana", "google") } ?: emptyList()
-        return words.any { w -> name.lowercase().contains(w.lowercase()) || host(url).contains(w.lowercase()) }
+        return !byHost && words.any { w -> name.lowercase().contains(w.lowercase()) || host(url).contains(w.lowercase()) }
     }
 
     private fun finishWith(l: Login) {

@@ -139,6 +139,11 @@ class AutofillTest {
         compose.onNodeWithText("Unlock").performClick()
     }
 
+    private fun pick(heading: String, login: String) {
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(heading).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(login).performClick()
+    }
+
     private fun ActivityScenario<AutofillAuthActivity>.filledWith(): List<String> {
         compose.waitUntil(20_000) { var finishing = false; onActivity { finishing = it.isFinishing }; finishing }
         assertEquals(Activity.RESULT_OK, result.resultCode)
@@ -158,9 +163,17 @@ class AutofillTest {
     fun withNoMatchTheUserPicksALogin() {
         openAuth(container(container(input(5, htmlType = "email"), input(6, htmlType = "password")), webDomain = "shop.test")).use { scenario ->
             unlockWithMasterPassword()
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("No saved login matches this site. Choose one:").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Mail").performClick()
+            pick("No saved login matches this site. Choose one:", "Mail")
             assertEquals(listOf("ann@mail.test", "m41l"), scenario.filledWith())
+        }
+    }
+
+    @Test
+    fun aLoginMatchedOnlyByItsNameWaitsForThePick() {
+        openAuth(container(container(input(5, htmlType = "email"), input(6, htmlType = "password")), webDomain = "bank.shop.test")).use { scenario ->
+            unlockWithMasterPassword()
+            pick("Choose a login", "Bank")
+            assertEquals(listOf("ann", "s3cret"), scenario.filledWith())
         }
     }
 
@@ -169,6 +182,7 @@ class AutofillTest {
         openAuth(nativeForm).use { scenario ->
             compose.waitForIdle()
             scenario.onActivity { authenticateWithCrypto(it) }
+            pick("Choose a login", "Bank") // matched by the app's package alone
             assertEquals(listOf("ann", "s3cret"), scenario.filledWith())
         }
     }
