@@ -78,7 +78,8 @@ class AutofillTest {
 
     private val password = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
     private val nativeForm = container(input(1, hint = "emailAddress"), input(2, idEntry = "search"), input(3, inputType = password), input(4, inputType = password))
-    private val webForm = container(container(input(5, htmlType = "email"), input(6, htmlType = "password")), webDomain = "www.bank.test")
+    private fun webPage(domain: String) = container(container(input(5, htmlType = "email"), input(6, htmlType = "password")), webDomain = domain)
+    private val webForm = webPage("www.bank.test")
 
     @Test
     fun formParserFindsTheLoginFields() {
@@ -161,7 +162,7 @@ class AutofillTest {
 
     @Test
     fun withNoMatchTheUserPicksALogin() {
-        openAuth(container(container(input(5, htmlType = "email"), input(6, htmlType = "password")), webDomain = "shop.test")).use { scenario ->
+        openAuth(webPage("shop.test")).use { scenario ->
             unlockWithMasterPassword()
             pick("No saved login matches this site. Choose one:", "Mail")
             assertEquals(listOf("ann@mail.test", "m41l"), scenario.filledWith())
@@ -170,7 +171,7 @@ class AutofillTest {
 
     @Test
     fun aLoginMatchedOnlyByItsNameWaitsForThePick() {
-        openAuth(container(container(input(5, htmlType = "email"), input(6, htmlType = "password")), webDomain = "bank.shop.test")).use { scenario ->
+        openAuth(webPage("bank.shop.test")).use { scenario ->
             unlockWithMasterPassword()
             pick("Choose a login", "Bank")
             assertEquals(listOf("ann", "s3cret"), scenario.filledWith())
