@@ -61,7 +61,7 @@ class AutofillAuthActivity : FragmentActivity() {
     private var matchCount by mutableStateOf(0)
 
     private fun id(name: String): AutofillId? =
-        if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra(name, AutofillId::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(name, AutofillId::class.java)
         else @Suppress("DEPRECATION") intent.getParcelableExtra(name)
 
     override fun onCreate(savedInstanceState: Bundle?) {
