@@ -213,11 +213,9 @@ object VaultCrypto {
          * Each character is drawn uniformly from the combined pool, so larger classes appear more
          * often and a chosen class may be absent. A length of zero or less gives an empty string.
          */
-        val password = (1..options.length)
+        return (1..options.length)
             .map { chars[secureRandom.nextInt(chars.length)] }
             .joinToString("")
-        
-        return password
     }
 
     /**
